@@ -1,0 +1,17 @@
+package com.welterex.client.tsa.message.service;
+
+import com.welterex.tsa.data.FileDownloadMeta;
+import com.welterex.tsa.data.conversation.messages.CallbackTsaMessage;
+import com.welterex.tsa.models.conversation.TextMessage;
+
+import reactor.core.publisher.Mono;
+
+public interface TsaMessageService {
+    /**
+     * Text goes as JSON, while files go as multipart with an optional caption. Both post to one
+     * conversation of one account.
+     */
+    public Mono<CallbackTsaMessage> sendMesssageToTSA(TextMessage data, String conversationId, String acountId);
+
+    public Mono<CallbackTsaMessage> sendMultipartMessageToTSA(FileDownloadMeta data, String conversationId, String caption, String acountId);
+}

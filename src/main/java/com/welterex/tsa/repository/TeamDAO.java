@@ -1,0 +1,42 @@
+package com.welterex.tsa.repository;
+
+import com.welterex.tsa.entity.TTeam;
+
+import org.springframework.data.r2dbc.repository.Query;
+import org.springframework.data.r2dbc.repository.R2dbcRepository;
+
+import reactor.core.publisher.Mono;
+
+public interface TeamDAO extends R2dbcRepository<TTeam, Long> {
+
+    /**
+     * No LIMIT here, so a callback shared by several teams matches more than one row.
+     */
+    @Query("SELECT tt.team_id FROM t_team tt WHERE tt.callback = :callback")
+    Mono<Long> findIdByCallback(String callback);
+
+    @Query("SELECT tf.account_id from t_team tf WHERE tf.team_id = :teamId")
+    Mono<String> findAccountIdByTeamId(Long teamId);
+
+    /**
+     * Without ORDER BY, LIMIT 1 returns an arbitrary team's account when several share the inbox.
+     */
+    @Query("SELECT tf.account_id from t_team tf WHERE tf.inbox_id = :inboxId LIMIT 1")
+    Mono<String> findAccountIdByInboxId(String inboxId);
+
+    @Query("SELECT tf.account_id from t_team tf WHERE tf.callback = :callbackId")
+    Mono<String> findAccountIdByCallbackId(String callbackId);
+
+    @Query("SELECT tf.inbox_id from t_team tf WHERE tf.callback = :callback")
+    Mono<String> findByInboxIdByCallback(String callback);
+
+    @Query("SELECT tf.callback_url from t_team tf WHERE tf.team_id = :teamId AND tf.account_id = :accountId")
+    Mono<String> findCallbackUrlFromTeamdAndAccountId(Long teamId, String accountId);
+
+    /**
+     * Looks up by account_id and returns one team's inbox_id. Which team is arbitrary.
+     */
+    @Query("SELECT tf.inbox_id from t_team tf WHERE tf.account_id = :account_id LIMIT 1")
+    Mono<String> findObjectIdByInboxId(String account_id);
+
+}

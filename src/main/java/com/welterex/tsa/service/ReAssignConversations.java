@@ -1,0 +1,7 @@
+package com.welterex.tsa.service;
+
+/**
+ * Declares no methods, so implementing it adds no contract.
+ */
+public interface ReAssignConversations {
+}
