@@ -34,7 +34,7 @@ public class AssignChatsController {
             log.info("⏱ (MANUAL) Ejecutando asignación para empresa ID: {}", companyId);
 
             assignmentService
-                    .assignConversationsV2(companyId.toString())
+                    .assignConversations(companyId.toString())
                     .subscribe();
         }
 
@@ -64,7 +64,7 @@ public class AssignChatsController {
         String companyId = request.getIdCompany();
         log.info("Asignación manual para empresa ID: {}", companyId);
 
-        return assignmentService.assignConversationsV3(companyId.toString())
+        return assignmentService.assignConversations(companyId.toString())
                 .then(Mono.just("Asignación completada para empresa ID: " + companyId));
     }
 

@@ -11,4 +11,9 @@ public class WebClientConfig {
     WebClient.Builder webClient() {
         return WebClient.builder();
     }
+
+    @Bean
+    WebClient whatsappWebClient(WebClient.Builder webClient) {
+        return webClient.build();
+    }
 }

@@ -99,7 +99,7 @@ public interface ConversationDAO extends R2dbcRepository<TConversation, Long> {
 
     @Modifying
     @Query("UPDATE t_conversation SET status = :status WHERE conversation_id = :conversationId AND account_id = :accountId")
-    Mono<Integer> updateStatusByConversationIdAndAccountId(Long conversationId, String accountId, String status);
+    Mono<Integer> updateStatusByConversationIdAndAccountId(Long conversationId, String status, String accountId);
 
     /**
      * Spans all accounts. Picks replied, unresolved conversations idle since cutoffDate.

@@ -67,7 +67,7 @@ public class ConversationServiceImpl implements ConversationService {
 
     @Override
     public Mono<Long> getLastAssignedIdFromConversationByContactIdAndTeamId(String accointId, Long contactId, Long TeamId) {
-        return conversationDAO.getLastAssignedIdFromConversationByContactIdAndTeamId(accointId, contactId, TeamId);
+        return conversationDAO.getLastAssignedIdFromConversationByContactIdAndTeamId(accointId, TeamId, contactId);
     }
 
     /**
