@@ -56,7 +56,7 @@ public abstract class ServiceTest {
     protected DatabaseClient db;
 
     @Autowired
-    private ReactiveStringRedisTemplate redis;
+    protected ReactiveStringRedisTemplate redis;
 
     @DynamicPropertySource
     static void pointOutsideServersAtFake(DynamicPropertyRegistry registry) throws Exception {
