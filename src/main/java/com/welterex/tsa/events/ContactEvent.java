@@ -1,33 +1,22 @@
 package com.welterex.tsa.events;
 
-import com.welterex.client.tsa.contact.models.CreateContactModel;
+import com.welterex.client.tsa.contact.models.PayloadContactTsa;
 import com.welterex.tsa.data.account.Account;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import lombok.Data;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
 
 /**
- * The contact_updated webhook of TSA.
+ * The contact_updated webhook of TSA: the contact and its account.
  */
-@Data
+@Getter
+@Setter
+@ToString(callSuper = true)
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class ContactEvent {
-
-    @JsonProperty("id")
-    private Long id;
-
-    @JsonProperty("name")
-    private String name;
-
-    @JsonProperty("phone_number")
-    private String phoneNumber;
-
-    @JsonProperty("identifier")
-    private String identifier;
-
-    @JsonProperty("custom_attributes")
-    private CreateContactModel.CustomAttributes customAttributes;
+public class ContactEvent extends PayloadContactTsa {
 
     @JsonProperty("account")
     private Account account;
