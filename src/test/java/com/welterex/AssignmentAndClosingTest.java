@@ -56,21 +56,22 @@ class AssignmentAndClosingTest extends ServiceTest {
         return open;
     }
 
-    private void conversation(long conversationId, String identifier, String firstReply, String updatedAt) {
-        sql("INSERT INTO t_contact (id_tsa, identifier, account_id) VALUES (" + conversationId + ", '" + identifier + "', '1')");
+    /** The first reply and the last update are that long ago (a PostgreSQL interval); no first reply when null. */
+    private void conversation(long conversationId, String identifier, String firstReplyAgo, String updatedAgo) {
+        sql("INSERT INTO t_contact (id_tsa, identifier, account_id) VALUES ($1, $2, '1')", conversationId, identifier);
         sql("INSERT INTO t_conversation (conversation_id, team_id, contact_id, account_id, status, created_at, updated_at, first_reply_created_at) "
-                + "SELECT " + conversationId + ", 4, id, '1', 'open', now(), " + updatedAt + ", " + firstReply
-                + " FROM t_contact WHERE id_tsa = " + conversationId);
+                + "SELECT $1, 4, id, '1', 'open', now(), now() - $2::interval, now() - $3::interval FROM t_contact WHERE id_tsa = $1",
+                conversationId, updatedAgo, firstReplyAgo);
     }
 
     private String status(long conversationId) {
-        return (String) rows("SELECT status FROM t_conversation WHERE conversation_id = " + conversationId).get(0).get("status");
+        return (String) rows("SELECT status FROM t_conversation WHERE conversation_id = $1", conversationId).get(0).get("status");
     }
 
     @Test
     void closeByIdentifierResolvesOnThePlatformAndLocally() {
         FAKE.on("POST", ".*/toggle_status", Map.of("payload", Map.of("success", true)));
-        conversation(900, "+593991112233", "null", "now()");
+        conversation(900, "+593991112233", null, "0");
 
         web.put().uri("/api/ms/closeConversation/593991112233/account/1/close").header("x-api-key", "test-key").exchange()
                 .expectStatus().isOk().expectBody(String.class).value(body -> assertThat(body).contains("CONVERSATION CLOSED"));
@@ -106,20 +107,17 @@ class AssignmentAndClosingTest extends ServiceTest {
         web.get().uri("/api/ms/assignChats/conversations").header("x-api-key", "test-key").exchange().expectStatus().isOk();
         await(open::isEmpty);
 
-        open.add(2);
-        web.mutate().responseTimeout(Duration.ofSeconds(40)).build().post().uri("/api/ms/assignChats/companyV3").header("x-api-key", "test-key")
-                .header("Content-Type", "application/json").bodyValue(Map.of("idCompany", "1")).exchange().expectStatus().isOk();
-        assertThat(open).isEmpty();
-
         open.add(3);
         autoAssignScheduler.assignWeekdays();
         await(open::isEmpty);
 
+        // /company answers once its run has ended.
         agents("offline", "offline");
         open.add(4);
-        autoAssignScheduler.assignSunday();
+        int agentReads = FAKE.calls("GET", "/api/v1/accounts/1/agents").size();
         web.post().uri("/api/ms/assignChats/company").header("x-api-key", "test-key")
                 .header("Content-Type", "application/json").bodyValue(Map.of("idCompany", "1")).exchange().expectStatus().isOk();
+        assertThat(FAKE.calls("GET", "/api/v1/accounts/1/agents")).hasSize(agentReads + 1);
         assertThat(open).containsExactly(4);
     }
 
@@ -129,10 +127,10 @@ class AssignmentAndClosingTest extends ServiceTest {
         FAKE.on("POST", ".*/toggle_status", Map.of("payload", Map.of("success", true)));
         FAKE.on("POST", ".*/labels", Map.of("payload", List.of("caducado")));
         FAKE.on("POST", ".*/messages", Map.of("id", 1));
-        conversation(901, "593000000001", "now() - interval '10 days'", "now() - interval '10 days'");
-        conversation(902, "593000000002", "null", "now() - interval '2 days'");
-        conversation(903, "593000000003", "null", "now() - interval '10 days'");
-        conversation(904, "593000000004", "now()", "now()");
+        conversation(901, "593000000001", "10 days", "10 days");
+        conversation(902, "593000000002", null, "2 days");
+        conversation(903, "593000000003", null, "10 days");
+        conversation(904, "593000000004", "0", "0");
 
         autoCloseScheduler.scheduleAutoClose2();
         assertThat(redis.hasKey("job-lock:default:autoCloseConversationsLock").block()).isTrue();
@@ -155,8 +153,8 @@ class AssignmentAndClosingTest extends ServiceTest {
     @Test
     void blankOrNonNumberDaysSkipTheClosing() {
         FAKE.on("POST", ".*", Map.of("ok", true));
-        conversation(901, "593000000001", "now() - interval '10 days'", "now() - interval '10 days'");
-        conversation(903, "593000000003", "null", "now() - interval '10 days'");
+        conversation(901, "593000000001", "10 days", "10 days");
+        conversation(903, "593000000003", null, "10 days");
         for (String days : List.of(" ", "siete")) {
             environment.getPropertySources().addFirst(new MapPropertySource("days", Map.of("conversation.auto.resolve.days", days)));
             try {

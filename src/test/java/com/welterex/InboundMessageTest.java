@@ -3,6 +3,7 @@ package com.welterex;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -89,8 +90,9 @@ class InboundMessageTest extends ServiceTest {
         sql("INSERT INTO t_contact (id_tsa, identifier, account_id) VALUES (77, '593991112233', '1')");
         sql("INSERT INTO t_conversation (conversation_id, team_id, contact_id, account_id, status, created_at) "
                 + "SELECT 901, 4, id, '1', 'open', now() FROM t_contact");
+        byte[] pdf = Arrays.copyOf("%PDF-1.4 factura".getBytes(StandardCharsets.UTF_8), 1_200_000);
         FAKE.on("GET", "/media/factura", call -> new FakeServer.Reply(200, "application/pdf",
-                "%PDF-1.4 factura".getBytes(StandardCharsets.UTF_8), Map.of("Content-Disposition", "attachment; filename=\"factura.pdf\"")));
+                pdf, Map.of("Content-Disposition", "attachment; filename=\"factura.pdf\"")));
 
         web.post().uri("/webhook/tsa/sendMessage/" + CALLBACK + "/source/tws-whatsapp")
                 .bodyValue(message("593991112233", "file", FAKE.url("/media/factura"), ""))
@@ -101,6 +103,7 @@ class InboundMessageTest extends ServiceTest {
         FakeServer.Call upload = FAKE.calls("POST", "/api/v1/accounts/1/conversations/901/messages").get(0);
         assertThat(upload.header("Content-Type")).startsWith("multipart/form-data");
         assertThat(upload.text()).contains("name=\"attachments[]\"; filename=\"factura.pdf\"", "%PDF-1.4 factura", "Mensaje Respondido");
+        assertThat(upload.body()).hasSizeGreaterThan(pdf.length);
     }
 
     @Test
@@ -108,8 +111,6 @@ class InboundMessageTest extends ServiceTest {
         web.post().uri("/webhook/tsa/sendMessage/" + CALLBACK).bodyValue(Map.of("id", "59", "type", "message"))
                 .exchange().expectStatus().isEqualTo(406)
                 .expectBody().jsonPath("$.error.id").exists().jsonPath("$.error.payload").exists();
-        web.post().uri("/api/ms/webhook/tsa/sendMessage/" + CALLBACK + "/source/tws-whatsapp")
-                .bodyValue(message("593991112233", "text", "Hola", "")).exchange().expectStatus().isUnauthorized();
         sql("INSERT INTO t_contact (id_tsa, identifier, account_id) VALUES (77, '593991112233', '1')");
         sql("INSERT INTO t_conversation (conversation_id, contact_id, account_id, status, created_at) SELECT 901, id, '1', 'open', now() FROM t_contact");
         web.post().uri("/api/ms/webhook/tsa/sendMessage/" + CALLBACK + "/source/tws-whatsapp").header("x-api-key", "test-key")

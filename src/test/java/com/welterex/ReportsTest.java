@@ -16,8 +16,8 @@ class ReportsTest extends ServiceTest {
     private static final Map<String, Object> WHOLE_RANGE = Map.of("startDate", "2020/01/01 00:00:00", "endDate", "2100/01/01 00:00:00");
 
     private void interaction(String phone, String observations, String createdAt) {
-        sql("INSERT INTO t_interactions (identification, phone, observations, canal, created_at) VALUES ('0102,03', '" + phone + "', '"
-                + observations + "', 'whatsapp', '" + createdAt + "')");
+        sql("INSERT INTO t_interactions (identification, phone, observations, canal, created_at) VALUES ('0102,03', $1, $2, 'whatsapp', $3::timestamp)",
+                phone, observations, createdAt);
     }
 
     @Test
@@ -59,8 +59,8 @@ class ReportsTest extends ServiceTest {
     @Test
     void conversationReportsCountPerDay() {
         for (String day : List.of("2026-01-01 09:00", "2026-01-01 18:00", "2026-01-03 23:59", "2026-01-05 00:00")) {
-            sql("INSERT INTO t_conversation (conversation_id, account_id, status, created_at) VALUES ("
-                    + day.hashCode() + ", '3', 'open', '" + day + "')");
+            sql("INSERT INTO t_conversation (conversation_id, account_id, status, created_at) VALUES ($1, '3', 'open', $2::timestamp)",
+                    day.hashCode(), day);
         }
         sql("INSERT INTO t_conversation (conversation_id, account_id, status, created_at) VALUES (1, '1', 'open', '2026-01-02 10:00')");
         web.post().uri("/api/ms/reports/daily-conversations/mxtws2024").header("x-api-key", "test-key")

@@ -75,16 +75,25 @@ public abstract class ServiceTest {
         sql("TRUNCATE t_team, t_contact, t_conversation, t_conversation_labels, t_schedules, t_interactions, t_file RESTART IDENTITY");
         redis.execute(connection -> connection.serverCommands().flushDb()).blockLast();
         FAKE.reset();
-        sql("INSERT INTO t_team (team_id, callback, inbox_id, account_id, callback_url) VALUES (4, '" + CALLBACK
-                + "', '5', '" + ACCOUNT + "', '" + FAKE.url("/client/callback") + "')");
+        sql("INSERT INTO t_team (team_id, callback, inbox_id, account_id, callback_url) VALUES (4, $1, '5', $2, $3)",
+                CALLBACK, ACCOUNT, FAKE.url("/client/callback"));
     }
 
-    protected void sql(String statement) {
-        db.sql(statement).fetch().rowsUpdated().block();
+    /** Binds the values to $1, $2, ... in turn; a null is bound as a null string. */
+    private DatabaseClient.GenericExecuteSpec bound(String statement, Object... values) {
+        DatabaseClient.GenericExecuteSpec spec = db.sql(statement);
+        for (int i = 0; i < values.length; i++) {
+            spec = values[i] == null ? spec.bindNull(i, String.class) : spec.bind(i, values[i]);
+        }
+        return spec;
     }
 
-    protected List<Map<String, Object>> rows(String query) {
-        return db.sql(query).fetch().all().collectList().block();
+    protected void sql(String statement, Object... values) {
+        bound(statement, values).fetch().rowsUpdated().block();
+    }
+
+    protected List<Map<String, Object>> rows(String query, Object... values) {
+        return bound(query, values).fetch().all().collectList().block();
     }
 
     protected static void await(BooleanSupplier condition) {

@@ -36,10 +36,11 @@ class WebhookTest extends ServiceTest {
                         "messages", List.of(message)));
     }
 
-    private void storedConversation(String status, String updatedAt) {
+    /** Last updated that long ago (a PostgreSQL interval). */
+    private void storedConversation(String status, String updatedAgo) {
         sql("INSERT INTO t_contact (id_tsa, identifier, account_id) VALUES (77, '593991112233', '1')");
         sql("INSERT INTO t_conversation (conversation_id, team_id, contact_id, account_id, status, callback_url, created_at, updated_at) "
-                + "SELECT 900, 4, id, '1', '" + status + "', '" + FAKE.url("/client/callback") + "', now(), " + updatedAt + " FROM t_contact");
+                + "SELECT 900, 4, id, '1', $1, $2, now(), now() - $3::interval FROM t_contact", status, FAKE.url("/client/callback"), updatedAgo);
     }
 
     @Test
@@ -80,7 +81,7 @@ class WebhookTest extends ServiceTest {
         FAKE.on("POST", ".*/conversations/900/messages", Map.of("id", 1));
         FAKE.on("POST", ".*/conversations/900/toggle_status", Map.of("payload", Map.of("success", true)));
         FAKE.on("POST", "/client/callback", Map.of("status", "ok"));
-        storedConversation("open", "now() - interval '3 days'");
+        storedConversation("open", "3 days");
 
         post(conversationEvent("conversation_updated", "open", List.of(), true), 200);
         assertThat(FAKE.calls("POST", ".*/conversations/900/messages").get(0).text())
@@ -98,7 +99,7 @@ class WebhookTest extends ServiceTest {
     @Test
     void agentMessagesAreForwardedToTheClient() {
         FAKE.on("POST", "/client/callback", Map.of("status", "ok"));
-        storedConversation("open", "now()");
+        storedConversation("open", "0");
         post(messageEvent("open", Map.of("id", 300, "content", "Buenos días", "content_type", "text",
                 "attachments", List.of(Map.of("message_id", 300, "file_type", "file", "data_url", "http://files/a.pdf")))), 200);
 
@@ -121,13 +122,15 @@ class WebhookTest extends ServiceTest {
     @Test
     void audioIsConvertedStoredAndSentAsALink() throws Exception {
         Path oga = Files.createTempFile("voz", ".oga");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=1",
-                "-c:a", "libopus", oga.toString()).inheritIO().start();
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=20",
+                "-c:a", "libopus", "-b:a", "128k", "-vbr", "off", oga.toString()).inheritIO().start();
         assertThat(ffmpeg.waitFor()).isZero();
         byte[] audio = Files.readAllBytes(oga);
-        FAKE.on("GET", "/media/voz", call -> new FakeServer.Reply(200, "audio/ogg", audio, Map.of()));
+        assertThat(audio).hasSizeGreaterThan(256 * 1024);
+        FAKE.on("GET", "/media/voz", call -> new FakeServer.Reply(302, "text/plain", new byte[0], Map.of("Location", FAKE.url("/media/voz.oga"))));
+        FAKE.on("GET", "/media/voz.oga", call -> new FakeServer.Reply(200, "audio/ogg", audio, Map.of()));
         FAKE.on("POST", "/client/callback", Map.of("status", "ok"));
-        storedConversation("open", "now()");
+        storedConversation("open", "0");
 
         post(messageEvent("open", Map.of("id", 303, "content_type", "text",
                 "attachments", List.of(Map.of("message_id", 303, "file_type", "audio", "data_url", FAKE.url("/media/voz"))))), 200);
@@ -137,7 +140,8 @@ class WebhookTest extends ServiceTest {
         String name = forwarded.replaceAll(".*/file/download/([^\"]+)\".*", "$1");
         byte[] mp3 = web.get().uri("/file/download/" + name).exchange().expectStatus().isOk()
                 .expectHeader().contentType("audio/mpeg").expectBody(byte[].class).returnResult().getResponseBody();
-        assertThat(mp3).hasSizeGreaterThan(1000);
+        assertThat(FAKE.calls("GET", "/media/voz.oga")).hasSize(1);
+        assertThat(mp3).hasSizeGreaterThan(50_000);
         assertThat(new String(mp3, 0, 3)).isEqualTo("ID3");
         web.get().uri("/file/download/missing.mp3").exchange().expectStatus().isNotFound();
     }

@@ -14,6 +14,7 @@ public class WebClientConfig {
 
     @Bean
     WebClient whatsappWebClient(WebClient.Builder webClient) {
-        return webClient.build();
+        // The channels' media (files, voice notes) are held in memory whole: up to 16 MB.
+        return webClient.clone().codecs(codecs -> codecs.defaultCodecs().maxInMemorySize(16 * 1024 * 1024)).build();
     }
 }

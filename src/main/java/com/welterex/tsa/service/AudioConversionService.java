@@ -1,7 +1,6 @@
 package com.welterex.tsa.service;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.stereotype.Service;
@@ -17,8 +16,8 @@ import reactor.core.scheduler.Schedulers;
 public class AudioConversionService {
 
     /**
-     * Writes fileId.mp3 into the directory and emits it; a failed or timed-out ffmpeg run is an
-     * error.
+     * Writes fileId.mp3 into the directory and emits it; a non-zero ffmpeg exit or a missing MP3 is
+     * an error.
      */
     public Mono<File> convertOgaToMp3(String ogaPath, String fileId, String directory) {
         return Mono.fromCallable(() -> {
@@ -28,8 +27,7 @@ public class AudioConversionService {
                     .redirectErrorStream(true)
                     .start();
             String output = new String(process.getInputStream().readAllBytes());
-            if (!process.waitFor(2, TimeUnit.MINUTES) || process.exitValue() != 0 || !mp3.exists()) {
-                process.destroyForcibly();
+            if (process.waitFor() != 0 || !mp3.exists()) {
                 throw new IllegalStateException("ffmpeg no pudo convertir " + ogaPath + ": " + output);
             }
             log.info("Audio converted: {}", mp3);

@@ -1,12 +1,12 @@
 package com.welterex.tsa.service;
 
+import com.welterex.client.tsa.files.TsaFileServer;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import lombok.extern.slf4j.Slf4j;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
-import org.springframework.web.reactive.function.client.WebClient;
 
 import reactor.core.publisher.Mono;
 import reactor.core.scheduler.Schedulers;
@@ -18,22 +18,19 @@ import reactor.core.scheduler.Schedulers;
 @Slf4j
 public class FileDownloadService {
 
-    private final WebClient webClient;
+    private final TsaFileServer tsaFileServer;
 
-    public FileDownloadService(@Qualifier("whatsappWebClient") WebClient webClient) {
-        this.webClient = webClient;
+    public FileDownloadService(TsaFileServer tsaFileServer) {
+        this.tsaFileServer = tsaFileServer;
     }
 
     /**
-     * Emits the path of the written file.
+     * Emits the path of the written file. The bytes come from TsaFileServer, which follows redirects.
      */
     public Mono<String> downloadFile(String url, String fileId, String directory) {
         Path target = Path.of(directory, fileId + ".oga");
         log.info("Downloading {} to {}", url, target);
-        return webClient.get()
-                .uri(url)
-                .retrieve()
-                .bodyToMono(byte[].class)
+        return tsaFileServer.getFileBytesWithRedirectHandling(url)
                 .publishOn(Schedulers.boundedElastic())
                 .map(bytes -> {
                     try {
