@@ -104,7 +104,8 @@ class AssignmentAndClosingTest extends ServiceTest {
     void everyEntryPointAssignsAndNoOnlineAgentAssignsNothing() {
         agents("online");
         Set<Integer> open = unassigned(1);
-        web.get().uri("/api/ms/assignChats/conversations").header("x-api-key", "test-key").exchange().expectStatus().isOk();
+        web.mutate().responseTimeout(Duration.ofSeconds(40)).build()
+                .get().uri("/api/ms/assignChats/conversations").header("x-api-key", "test-key").exchange().expectStatus().isOk();
         await(open::isEmpty);
 
         open.add(3);
@@ -148,6 +149,18 @@ class AssignmentAndClosingTest extends ServiceTest {
                 .containsExactlyInAnyOrder("/api/v1/accounts/1/conversations/902/labels", "/api/v1/accounts/1/conversations/903/labels");
         assertThat(FAKE.calls("POST", ".*/902/messages").get(0).text())
                 .contains("Conversación caducada automáticamente por falta de gestión", "\"private\":true");
+    }
+
+    @Test
+    void aFailedCloseStaysOpenAndTheOthersGoOn() {
+        FAKE.on("POST", "/client/close", Map.of("status", "closed"));
+        FAKE.on("POST", ".*/toggle_status", call -> FakeServer.json(call.path().contains("/901/") ? 500 : 200, Map.of("payload", Map.of())));
+        conversation(901, "593000000001", "10 days", "10 days");
+        conversation(905, "593000000005", "10 days", "10 days");
+
+        autoConversationService.closeAndNotifyAll().block();
+        assertThat(status(901)).isEqualTo("open");
+        assertThat(status(905)).isEqualTo("resolved");
     }
 
     @Test

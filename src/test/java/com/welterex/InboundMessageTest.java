@@ -4,8 +4,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -69,6 +72,29 @@ class InboundMessageTest extends ServiceTest {
         assertThat(FAKE.calls("POST", "/api/v1/accounts/1/conversations")).hasSize(1);
         assertThat(read(FAKE.calls("POST", "/api/v1/accounts/1/conversations/900/messages").get(1)).get("content").toString())
                 .contains("> Hola").endsWith("Sigo aqui");
+
+        Map<String, Object> linkReply = new HashMap<>(message("593991112233", "text", "Ya la vi", ""));
+        linkReply.put("payload", Map.of("type", "text", "content", "Ya la vi", "repliedMessage", "Mira la factura https://example.com/f.pdf hoy"));
+        web.post().uri("/webhook/tsa/sendMessage/" + CALLBACK).bodyValue(linkReply).exchange().expectStatus().isOk();
+        assertThat(read(FAKE.calls("POST", "/api/v1/accounts/1/conversations/900/messages").get(2)).get("content").toString())
+                .contains("> Mira la factura https://example.com/f.pdf hoy", "(https://example.com/f.pdf)").endsWith("Ya la vi");
+    }
+
+    @Test
+    void sharedCallbackTakesOneTeamAndOnlyAnOpenedConversationIsReported() {
+        sql("INSERT INTO t_team (team_id, callback, inbox_id, account_id, callback_url) VALUES (6, $1, '7', $2, $3)",
+                CALLBACK, ACCOUNT, FAKE.url("/client/callback"));
+        FAKE.on("GET", "/api/v1/accounts/1/contacts/search", Map.of("payload", List.of(Map.of("id", 50, "name", "Sin identificador"),
+                Map.of("id", 60, "identifier", "593991112233"))));
+        web.post().uri("/webhook/tsa/sendMessage/" + CALLBACK).bodyValue(message("593991112233", "text", "Hola", ""))
+                .exchange().expectStatus().isOk();
+        assertThat(read(FAKE.calls("POST", "/api/v1/accounts/1/conversations").get(0)))
+                .containsEntry("contact_id", 60).containsEntry("team_id", 4).containsEntry("inbox_id", "5");
+        assertThat(FAKE.calls("POST", "/api/v1/accounts/1/contacts")).isEmpty();
+
+        FAKE.on("POST", "/api/v1/accounts/1/conversations", call -> new FakeServer.Reply(200, "application/json", new byte[0], Map.of()));
+        web.post().uri("/webhook/tsa/sendMessage/" + CALLBACK + "/source/tws-whatsapp").bodyValue(message("593000000009", "text", "Hola", ""))
+                .exchange().expectStatus().isOk().expectBody().isEmpty();
     }
 
     @Test
@@ -104,6 +130,28 @@ class InboundMessageTest extends ServiceTest {
         assertThat(upload.header("Content-Type")).startsWith("multipart/form-data");
         assertThat(upload.text()).contains("name=\"attachments[]\"; filename=\"factura.pdf\"", "%PDF-1.4 factura", "Mensaje Respondido");
         assertThat(upload.body()).hasSizeGreaterThan(pdf.length);
+    }
+
+    @Test
+    void equallyNamedFilesSentAtOnceKeepTheirOwnContent() {
+        for (int i = 1; i <= 4; i++) {
+            sql("INSERT INTO t_contact (id_tsa, identifier, account_id) VALUES ($1, $2, '1')", 70 + i, "59300000000" + i);
+            sql("INSERT INTO t_conversation (conversation_id, team_id, contact_id, account_id, status, created_at) "
+                    + "SELECT $1, 4, id, '1', 'open', now() FROM t_contact WHERE id_tsa = $2", 910 + i, 70 + i);
+        }
+        FAKE.on("GET", "/media/doc\\d", call -> new FakeServer.Reply(200, "application/pdf",
+                Arrays.copyOf(("%PDF " + call.path()).getBytes(StandardCharsets.UTF_8), 600_000),
+                Map.of("Content-Disposition", "attachment; filename=\"doc.pdf\"")));
+
+        CompletableFuture.allOf(IntStream.rangeClosed(1, 4).mapToObj(i -> CompletableFuture.runAsync(() ->
+                web.post().uri("/webhook/tsa/sendMessage/" + CALLBACK + "/source/tws-whatsapp")
+                        .bodyValue(message("59300000000" + i, "file", FAKE.url("/media/doc" + i), "")).exchange().expectStatus().isOk())
+        ).toArray(CompletableFuture[]::new)).join();
+        for (int i = 1; i <= 4; i++) {
+            String own = "%PDF /media/doc" + i;
+            assertThat(FAKE.calls("POST", ".*/conversations/" + (910 + i) + "/messages")).singleElement()
+                    .satisfies(upload -> assertThat(upload.text()).contains(own));
+        }
     }
 
     @Test

@@ -55,10 +55,12 @@ class WebhookTest extends ServiceTest {
     }
 
     @Test
-    void conversationEventsStoreTheRowAndSyncItsLabels() {
+    void conversationEventsStoreTheRowAndSyncItsLabels() throws Exception {
         FAKE.on("GET", "/api/v1/accounts/1/contacts/77", Map.of("payload",
                 Map.of("id", 77, "name", "Pedro", "identifier", "593991112233", "custom_attributes", Map.of("integration", "whatsapp"))));
         post(conversationEvent("conversation_created", "open", List.of("ventas", "vip"), false), 200);
+        Thread.sleep(500);
+        assertThat(redis.hasKey("lock:conversation:900|1").block()).isFalse();
 
         assertThat(rows("SELECT agent_id, team_id, status, callback_url FROM t_conversation WHERE conversation_id = 900"))
                 .singleElement().satisfies(r -> assertThat(r).containsEntry("agent_id", 12L).containsEntry("status", "open")
@@ -143,7 +145,15 @@ class WebhookTest extends ServiceTest {
         assertThat(FAKE.calls("GET", "/media/voz.oga")).hasSize(1);
         assertThat(mp3).hasSizeGreaterThan(50_000);
         assertThat(new String(mp3, 0, 3)).isEqualTo("ID3");
+        Path temp = Path.of(System.getProperty("java.io.tmpdir"), "lhia-test", "audio");
+        assertThat(temp.resolve(name)).doesNotExist();
+        assertThat(temp.resolve(name.replace(".mp3", ".oga"))).doesNotExist();
         web.get().uri("/file/download/missing.mp3").exchange().expectStatus().isNotFound();
+
+        FAKE.on("GET", "/media/voz", call -> new FakeServer.Reply(500, "text/plain", new byte[0], Map.of()));
+        post(messageEvent("open", Map.of("id", 305, "content_type", "text",
+                "attachments", List.of(Map.of("message_id", 305, "file_type", "audio", "data_url", FAKE.url("/media/voz"))))), 500);
+        assertThat(FAKE.calls("POST", "/client/callback")).hasSize(1);
     }
 
     @Test

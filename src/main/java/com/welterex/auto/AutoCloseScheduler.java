@@ -19,9 +19,9 @@ public class AutoCloseScheduler {
     private final AutoConversationService autoConversationService;
 
     /**
-     * The delay counts from when this method returns. Because subscribe() does not block, a new
-     * cycle can start while the previous tasks are still running. The 1-minute lock floor limits
-     * it to one instance per minute.
+     * The delay counts from when this method returns, and it returns once the tasks have ended, so
+     * a new cycle never starts while the previous one runs. The 1-minute lock floor limits it to
+     * one instance per minute.
      */
     @Scheduled(fixedDelay = 60000)
     @SchedulerLock(
@@ -54,6 +54,7 @@ public class AutoCloseScheduler {
                     log.info("✅ Ambas tareas completadas en {} ms", duration);
                 })
                 .doOnError(e -> log.error("Error ejecutando las tareas: {}", e.getMessage()))
-                .subscribe();
+                .onErrorComplete()
+                .block();
     }
 }

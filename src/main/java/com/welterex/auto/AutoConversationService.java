@@ -96,7 +96,8 @@ public class AutoConversationService {
                         log.info("CERRANDO CONVERSACION ANTIGUA {}", conversation.getConversationId());
 
                         // TSA is updated before the local status. If TSA fails, the local record
-                        // keeps its status and can be picked up again next run.
+                        // keeps its status and can be picked up again next run, and the other
+                        // conversations go on.
                         return tsaConversationApiService.toggleStatusConversation(
                                         conversation.getConversationId(),
                                         StatusUtil.ST_CONVERSATION_RESOLVED,
@@ -107,6 +108,10 @@ public class AutoConversationService {
                                         StatusUtil.ST_CONVERSATION_RESOLVED,
                                         conversation.getAccountId()
                                 ))
+                                .onErrorResume(e -> {
+                                    log.error("Error resolving conversation {}: {}", conversation.getConversationId(), e.getMessage());
+                                    return Mono.empty();
+                                })
                                 .then();
                     })
                     .then(); // finaliza al terminar el flux
@@ -121,10 +126,15 @@ public class AutoConversationService {
     public Mono<Void> closeAndNotifyAll() {
         return conversationService.findAllConversationsToClose()
                 .flatMap(conversation -> {
-                    // The local status becomes resolved before the external close. It stays
-                    // resolved even if the identifier is missing or a later step fails.
-                    return conversationService.updateConversationStatus(conversation.getConversationId(), StatusUtil.ST_CONVERSATION_RESOLVED,conversation.getAccountId())
-                            .then(this.closeAndNotify(conversation.getConversationId(), conversation.getAccountId()));
+                    // The local status becomes resolved after the external close, also when the
+                    // identifier is missing. An error leaves it open for the next run and does not
+                    // stop the other conversations.
+                    return this.closeAndNotify(conversation.getConversationId(), conversation.getAccountId())
+                            .then(conversationService.updateConversationStatus(conversation.getConversationId(), StatusUtil.ST_CONVERSATION_RESOLVED,conversation.getAccountId()))
+                            .onErrorResume(e -> {
+                                log.error("Error closing conversation {}: {}", conversation.getConversationId(), e.getMessage());
+                                return Mono.empty();
+                            });
                 }).then();
     }
 

@@ -4,6 +4,7 @@ import com.welterex.tsa.entity.TConversation;
 import com.welterex.tsa.repository.ConversationDAO;
 
 import java.util.List;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
 import org.redisson.api.RLock;
@@ -35,13 +36,16 @@ public class RedissonConversationLockService {
         // not contend.
         String lockKey = "lock:conversation:" + conversationId + "|" + accountId;
         RLock lock = redissonClient.getLock(lockKey);
+        // The lock is owned by this call's own id rather than by a thread, so it is released from
+        // whichever thread ends the upsert, and two calls never share it.
+        long owner = ThreadLocalRandom.current().nextLong(1, Long.MAX_VALUE);
 
         return Mono.fromCallable(() -> {
                     log.debug("[LOCK-TRY] Intentando adquirir lock para conversación {}", conversationId);
                     // Waits up to 5 seconds, with a 10-second lease. The lock expires by itself
                     // after 10 seconds even while the upsert is still running. Failure throws, so
                     // the Mono errors and no upsert is done.
-                    boolean acquired = lock.tryLock(5, 10, TimeUnit.SECONDS);
+                    boolean acquired = lock.tryLockAsync(5, 10, TimeUnit.SECONDS, owner).get();
                     if (!acquired) {
                         log.warn("[LOCK-FAIL] No se pudo adquirir lock para conversación {}", conversationId);
                         throw new IllegalStateException("No se pudo bloquear conversación " + conversationId);
@@ -57,14 +61,11 @@ public class RedissonConversationLockService {
                             .doOnError(e -> log.error("[UPSERT-ERROR] Error durante upsert para conversación {}: {}", conversationId, e.getMessage()));
                 })
                 .doFinally(signal -> {
-                    // Redisson locks belong to the acquiring thread. When doFinally runs on a
-                    // different thread, unlock is skipped and the lock is freed only when the
-                    // 10-second lease ends.
-                    if (lock.isHeldByCurrentThread()) {
-                        lock.unlock();
+                    if (lock.isHeldByThread(owner)) {
+                        lock.unlockAsync(owner);
                         log.info("[LOCK-RELEASED] Lock liberado para conversación {}", conversationId);
                     } else {
-                        log.debug("[LOCK-SKIP] Lock no estaba retenido por el hilo actual para conversación {}", conversationId);
+                        log.debug("[LOCK-SKIP] Lock no estaba retenido por esta llamada para conversación {}", conversationId);
                     }
                     log.info("[END] Proceso finalizado (señal: {}) para conversación {}", signal, conversationId);
                 });

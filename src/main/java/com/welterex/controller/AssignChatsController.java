@@ -4,6 +4,9 @@ import com.welterex.auto.ScheduleConfig;
 import com.welterex.tsa.DTO.RequestChatDTO;
 import com.welterex.tsa.service.RoundRobinAssignmentService;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import lombok.RequiredArgsConstructor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,16 +32,17 @@ public class AssignChatsController {
 
         log.info("Asignacion desde el controlador");
 
+        // The answer comes once every company's assignment has ended; a failure is the answer.
+        List<Mono<String>> assignments = new ArrayList<>();
         for (Long companyId : config.getCompanyIds()) {
 
             log.info("⏱ (MANUAL) Ejecutando asignación para empresa ID: {}", companyId);
 
-            assignmentService
-                    .assignConversations(companyId.toString())
-                    .subscribe();
+            assignments.add(assignmentService
+                    .assignConversations(companyId.toString()));
         }
 
-        return Mono.just("Asignacion Completada");
+        return Mono.when(assignments).thenReturn("Asignacion Completada");
     }
 
 

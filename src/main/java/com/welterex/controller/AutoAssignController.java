@@ -3,6 +3,9 @@ package com.welterex.controller;
 import com.welterex.auto.ScheduleConfig;
 import com.welterex.tsa.service.RoundRobinAssignmentService;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -30,12 +33,13 @@ public class AutoAssignController {
     @GetMapping("/conversations")
     public Mono<String> autoAssignConversations() {
         log.info("Asignacion desde el controlador");
-        // Iterar sobre cada company ID
+        // Iterar sobre cada company ID. The answer comes once every assignment has ended.
+        List<Mono<String>> assignments = new ArrayList<>();
         for (Long companyId : config.getCompanyIds()) {
             log.info("⏱ Ejecutando asignación para empresa ID: {}", companyId);
-            assignmentService.assignConversations(companyId.toString()).subscribe();
+            assignments.add(assignmentService.assignConversations(companyId.toString()));
         }
-        return Mono.just("Asignacion Completada");
+        return Mono.when(assignments).thenReturn("Asignacion Completada");
 
     }
 

@@ -32,9 +32,9 @@ public class SendMessageToAPIServiceImpl implements SendMessagesToApiService {
     }
 
     /**
-     * The response body is only logged, and success always yields "OK". Any failure, including a
-     * non-2xx status that retrieve() turns into an error, becomes a 400 response instead of an
-     * error signal.
+     * The response body, empty or not, is only logged, and success always yields "OK". Any
+     * failure, including a non-2xx status that retrieve() turns into an error, becomes a 400
+     * response instead of an error signal.
      */
     @Override
     public Mono<ResponseEntity<String>> sendMessageToWebhook(RequestMessageModel conversationModel, String API_URL) {
@@ -49,6 +49,7 @@ public class SendMessageToAPIServiceImpl implements SendMessagesToApiService {
                 .bodyValue(conversationModel)
                 .retrieve()
                 .bodyToMono(String.class)
+                .defaultIfEmpty("")
                 .flatMap(response -> {
                     log.info("response tsa {}", response);
                     return Mono.just(ResponseEntity.ok("OK"));
@@ -65,8 +66,12 @@ public class SendMessageToAPIServiceImpl implements SendMessagesToApiService {
 
         // The base URL is looked up per account under
         // "client.close.conversation.whatsapp.<accountId>". The identifier is then appended as the
-        // conversationId query parameter.
-        String API_URL = env.getProperty("client.close.conversation.whatsapp.".concat(accountId)).concat("?conversationId=").concat(identifier);
+        // conversationId query parameter. An account without that property gets the 400 response.
+        String closeUrl = env.getProperty("client.close.conversation.whatsapp.".concat(accountId));
+        if (closeUrl == null) {
+            return Mono.just(ResponseEntity.badRequest().body("Failed to send message"));
+        }
+        String API_URL = closeUrl.concat("?conversationId=").concat(identifier);
         log.info("API_URL: {}", API_URL);
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
@@ -78,6 +83,7 @@ public class SendMessageToAPIServiceImpl implements SendMessagesToApiService {
                 .headers(httpHeaders -> httpHeaders.addAll(headers))
                 .retrieve()
                 .bodyToMono(String.class)
+                .defaultIfEmpty("")
                 .flatMap(response -> {
                     log.info("Response from TSA: {}", response);
                     return Mono.just(ResponseEntity.ok("OK"));

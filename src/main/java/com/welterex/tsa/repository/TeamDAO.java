@@ -10,9 +10,10 @@ import reactor.core.publisher.Mono;
 public interface TeamDAO extends R2dbcRepository<TTeam, Long> {
 
     /**
-     * No LIMIT here, so a callback shared by several teams matches more than one row.
+     * A callback shared by several teams yields the lowest team id; the two lookups by callback
+     * below take the same team's row.
      */
-    @Query("SELECT tt.team_id FROM t_team tt WHERE tt.callback = :callback")
+    @Query("SELECT tt.team_id FROM t_team tt WHERE tt.callback = :callback ORDER BY tt.team_id LIMIT 1")
     Mono<Long> findIdByCallback(String callback);
 
     @Query("SELECT tf.account_id from t_team tf WHERE tf.team_id = :teamId")
@@ -24,10 +25,10 @@ public interface TeamDAO extends R2dbcRepository<TTeam, Long> {
     @Query("SELECT tf.account_id from t_team tf WHERE tf.inbox_id = :inboxId LIMIT 1")
     Mono<String> findAccountIdByInboxId(String inboxId);
 
-    @Query("SELECT tf.account_id from t_team tf WHERE tf.callback = :callbackId")
+    @Query("SELECT tf.account_id from t_team tf WHERE tf.callback = :callbackId ORDER BY tf.team_id LIMIT 1")
     Mono<String> findAccountIdByCallbackId(String callbackId);
 
-    @Query("SELECT tf.inbox_id from t_team tf WHERE tf.callback = :callback")
+    @Query("SELECT tf.inbox_id from t_team tf WHERE tf.callback = :callback ORDER BY tf.team_id LIMIT 1")
     Mono<String> findByInboxIdByCallback(String callback);
 
     @Query("SELECT tf.callback_url from t_team tf WHERE tf.team_id = :teamId AND tf.account_id = :accountId")

@@ -41,18 +41,21 @@ public class TemplateMessage {
         boolean hasAttachment = matcher.find();
         
         if(hasAttachment){
-            if(isImage(originalMessage)){
-                // The quoted original is blanked, which leaves only the link and the reply.
+            // The link is the matched URL. An original that is only that URL is blanked, which
+            // leaves only the link and the reply; any other text stays quoted above the link.
+            String fileUrl = matcher.group();
+            String quotedOriginal = fileUrl.equals(originalMessage) ? "" : formatAsQuote(originalMessage);
+            if(isImage(fileUrl)){
                 return replyMessageWithImage
-                    .replace("{FILE_URL}", originalMessage)
+                    .replace("{FILE_URL}", fileUrl)
                     .replace("{RESPUESTA}", responseMessage)
-                    .replace("*{MENSAJE_ORIGINAL}*", "");
+                    .replace("*{MENSAJE_ORIGINAL}*", quotedOriginal);
             }
             else
                 return replyMessageAtt
-                    .replace("{FILE_URL}", originalMessage)
+                    .replace("{FILE_URL}", fileUrl)
                     .replace("{RESPUESTA}", responseMessage)
-                    .replace("*{MENSAJE_ORIGINAL}*", "");
+                    .replace("*{MENSAJE_ORIGINAL}*", quotedOriginal);
         }
 
         String formattedOriginalMessage = formatAsQuote(originalMessage);

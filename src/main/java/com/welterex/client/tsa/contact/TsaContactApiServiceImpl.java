@@ -81,9 +81,10 @@ public class TsaContactApiServiceImpl implements TsaContactApiService {
                     }else {
                         List<PayloadContactTsa> payload = response.getPayload();
                         // Emits the first entry whose identifier equals param exactly, including
-                        // case; if none does, the result is empty.
+                        // case; entries without an identifier are passed over. If none matches, the
+                        // result is empty.
                         for (PayloadContactTsa value : payload) {
-                            if(value.getIdentifier().equals(param)) {
+                            if(value.getIdentifier() != null && value.getIdentifier().equals(param)) {
                                 return Mono.just(value);
                             }
                         }

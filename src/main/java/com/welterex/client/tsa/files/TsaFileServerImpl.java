@@ -44,11 +44,13 @@ public class TsaFileServerImpl implements TsaFileServer {
                         // Procesar el cuerpo de la respuesta como archivo
                         log.info("Descargando archivo desde URL: {}", fileUrl);
                         // Only a 2xx body is read as bytes. Any other status reads the body as
-                        // text and becomes an error carrying both the status and the body.
+                        // text, empty or not, and becomes an error carrying both the status and
+                        // the body.
                         return clientResponse.bodyToMono(byte[].class);
                     } else {
                         // Manejar otros códigos de estado
                         return clientResponse.bodyToMono(String.class)
+                                .defaultIfEmpty("")
                                 .flatMap(body -> Mono.error(new RuntimeException(
                                         "Error en la solicitud HTTP. Estado: " + clientResponse.statusCode() +
                                                 ", Respuesta: " + body)));

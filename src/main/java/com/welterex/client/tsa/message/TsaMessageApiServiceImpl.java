@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.UUID;
 
 import lombok.Data;
 
@@ -89,9 +90,10 @@ public class TsaMessageApiServiceImpl implements TsaMessageService {
         log.info("Sending to {}", API_URL);
         String token = this.env.getProperty("tsa.api.token");
         String directorio = this.validarDirectorio();
-        // The directory and the name are joined by plain concatenation, so tsa.files.temp must end
-        // with a separator. For example, "/tmp/tsa/" plus "a.pdf" gives "/tmp/tsa/a.pdf".
-        String fileDir = directorio.concat(fileDownloadMeta.getName());
+        // The directory, a folder of this send's own and the name are joined by plain
+        // concatenation, so tsa.files.temp must end with a separator. For example, "/tmp/tsa/"
+        // and "a.pdf" give "/tmp/tsa/<uuid>/a.pdf", and equally named files never share a path.
+        String fileDir = directorio.concat(UUID.randomUUID().toString()).concat(File.separator).concat(fileDownloadMeta.getName());
         System.out.println("name: " + fileDownloadMeta.getName());
         Path path = Paths.get(fileDir);
         try {
@@ -100,8 +102,7 @@ public class TsaMessageApiServiceImpl implements TsaMessageService {
             if (!esNombreDeArchivoSimple(fileDownloadMeta.getName())) {
                 throw new IllegalArgumentException("Nombre de archivo no válido: " + fileDownloadMeta.getName());
             }
-            // This creates the file or overwrites one of the same name, so concurrent sends of
-            // equally named files share one path.
+            Files.createDirectories(path.getParent());
             Files.write(path, fileDownloadMeta.getData());
             final HttpHeaders headers = new HttpHeaders();
             File file = new File(fileDir);
@@ -124,18 +125,16 @@ public class TsaMessageApiServiceImpl implements TsaMessageService {
                     .body(BodyInserters.fromMultipartData(multipartData))
                     .retrieve()
                     .bodyToMono(CallbackTsaMessage.class)
-                    .flatMap(ignore -> {
-                        // The temporary file is removed only after a response body has been
-                        // decoded. On an HTTP error or an empty body it stays in the directory.
+                    .doFinally(signal -> {
+                        // The temporary file and its folder are removed however the send ends.
                         file.delete();
-                        return Mono.just(ignore);
+                        file.getParentFile().delete();
                     });
         } catch (Exception e) {
             // Failures inside this block, such as an invalid name or a failed write, are logged
-            // and yield an empty Mono rather than an error. Errors from the HTTP call itself still
-            // arrive as error signals.
+            // and arrive as error signals, as errors from the HTTP call itself do.
             log.error("ERROR AL ENVIAR EL ARCHIVO AL API DE TSA", e);
-            return Mono.empty();
+            return Mono.error(e);
         }
     }
 

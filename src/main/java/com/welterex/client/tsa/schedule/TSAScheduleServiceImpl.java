@@ -1,6 +1,7 @@
 package com.welterex.client.tsa.schedule;
 
 import com.welterex.client.tsa.schedule.models.TSAScheduleModel;
+import com.welterex.exceptions.CustomException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import lombok.Data;
@@ -10,6 +11,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.core.env.Environment;
+import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
 import org.springframework.web.reactive.function.client.WebClient;
 
@@ -67,7 +69,7 @@ public class TSAScheduleServiceImpl implements TSAScheduleService {
                     long duration = System.currentTimeMillis() - startTime;
                     log.error("[TSA-Service] Error en llamada a API después de {} ms. Error: {}", duration, error.getMessage(), error);
                 })
-                .onErrorResume(error -> Mono.empty())
+                .onErrorResume(error -> Mono.error(new CustomException("Error al guardar el horario", HttpStatus.INTERNAL_SERVER_ERROR)))
                 .then();
     }
 
@@ -100,7 +102,7 @@ public class TSAScheduleServiceImpl implements TSAScheduleService {
                     long duration = System.currentTimeMillis() - startTime;
                     log.error("[TSA-Service] Error en llamada a API después de {} ms. Error: {}", duration, error.getMessage(), error);
                 })
-                .onErrorResume(error -> Mono.empty());
+                .onErrorResume(error -> Mono.error(new CustomException("Error al obtener el horario", HttpStatus.INTERNAL_SERVER_ERROR)));
     }
 
     @Override
@@ -132,6 +134,6 @@ public class TSAScheduleServiceImpl implements TSAScheduleService {
                     long duration = System.currentTimeMillis() - startTime;
                     log.error("[TSA-Service] Error en llamada a API después de {} ms. Error: {}", duration, error.getMessage(), error);
                 })
-                .onErrorResume(error -> Mono.empty());
+                .onErrorResume(error -> Mono.error(new CustomException("Error al obtener los agentes", HttpStatus.INTERNAL_SERVER_ERROR)));
     }
 }

@@ -174,13 +174,14 @@ public class ContactServiceImpl implements ContactService {
                     log.info("SAVING CONTACT ON DB");
 
                     Long contactTsaId = contactResponse.getPayload().getContact().getId();
-                    // If the local save fails, saveContact already completes empty, so this method
-                    // completes empty instead of returning contactResponse.
+                    // If the local save fails, saveContact completes empty, and contactResponse is
+                    // still returned.
                     return saveContact(accountId, contactTsaId, name, phone, identifier, integration)
                             .flatMap(savedContact -> {
                                 log.info("CONTACT SAVED ON DB: {}", savedContact);
                                 return Mono.just(contactResponse);
                             })
+                            .defaultIfEmpty(contactResponse)
                             .onErrorResume(ex -> {
                                 log.error("Error al guardar el contacto en la base de datos: {}", ex);
                                 return Mono.just(contactResponse);

@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Objects;
 import java.util.UUID;
 
 import lombok.extern.slf4j.Slf4j;
@@ -78,7 +79,7 @@ public class FileServiceImpl implements FileService {
                 .toEntity(byte[].class)
                 .flatMap(response -> {
                     log.warn("headers: {}", response);
-                    String contentType = response.getHeaders().getContentType().toString();
+                    String contentType = Objects.toString(response.getHeaders().getContentType(), null);
                     String defaultFileName = response.getHeaders().getContentDisposition().getFilename();
 
                     // The Content-Disposition filename wins; otherwise a generated name is used.
@@ -138,12 +139,13 @@ public class FileServiceImpl implements FileService {
                                                 .flatMap(savedFile -> {
                                                     log.info("File saved with id: {}", UUID.fromString(fileId));
                                                     if (savedFile == 0) {
-                                                        return Mono.error(new CustomException("Error al guardar el archivo", HttpStatus.UNAUTHORIZED));
+                                                        return Mono.error(new CustomException("Error al guardar el archivo", HttpStatus.INTERNAL_SERVER_ERROR));
                                                     }
-                                                    // Temporary files are removed only after the row is
-                                                    // stored. The emitted value is the stored file name.
+                                                    // Temporary files, the MP3 and the downloaded source,
+                                                    // are removed only after the row is stored. The emitted
+                                                    // value is the stored file name.
                                                     return deleteFileFromPath(rutaTemporal.concat(fileContent.getName()))
-                                                            .then(deleteFileFromPath(rutaTemporal.concat(convertedFile.getAbsolutePath())))
+                                                            .then(deleteFileFromPath(rutaOga))
 
                                                             .then(Mono.just(fileContent.getName()));
                                                 });
@@ -153,13 +155,13 @@ public class FileServiceImpl implements FileService {
 
                                         // On a read failure the converted file is removed before
                                         // the error is raised.
-                                        return deleteFileFromPath(rutaTemporal.concat(convertedFile.getAbsolutePath())).then(Mono.error(new CustomException("", HttpStatus.UNAUTHORIZED)));
+                                        return deleteFileFromPath(convertedFile.getAbsolutePath()).then(Mono.error(new CustomException("", HttpStatus.INTERNAL_SERVER_ERROR)));
                                     }
                                 }))
                 .doFinally(signalType -> System.out.println("Proceso completado con señal: " + signalType))
                 .onErrorResume(e -> {
                     e.printStackTrace();
-                    return Mono.error(new CustomException("", HttpStatus.UNAUTHORIZED));
+                    return Mono.error(new CustomException("", HttpStatus.INTERNAL_SERVER_ERROR));
                 });
     }
 

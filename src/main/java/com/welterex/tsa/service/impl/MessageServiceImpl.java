@@ -62,8 +62,9 @@ public class MessageServiceImpl implements MessageService{
 
     /**
      * Reuses the conversation found for the request id and account, or opens a new one. If no
-     * account matches the callback id, the result completes empty and nothing is sent. Only the
-     * existing-conversation path returns the strategy result in callbackTsaMessage.
+     * account matches the callback id, or no new conversation is opened, the result completes
+     * empty. Only the existing-conversation path returns the strategy result in
+     * callbackTsaMessage.
      */
     @Override
     public Mono<ResponseMessageEvent> processRequestToSendMessage(RequestMessageModel request, String callback, String source) {
@@ -81,7 +82,7 @@ public class MessageServiceImpl implements MessageService{
                                 // what marks that no conversation exists yet.
                                 if (conv.getId() == null) {
                                     return generateNewConversationAndSendMessage(request, callback, accountId, source)
-                                            .thenReturn(ResponseMessageEvent.builder()
+                                            .map(opened -> ResponseMessageEvent.builder()
                                                     .eventType("new_conversation_opened")
                                                     .build());
                                 }
@@ -128,9 +129,10 @@ public class MessageServiceImpl implements MessageService{
 
     /**
      * Steps run strictly in sequence: contact, team, inbox, then agent and conversation. If any
-     * lookup completes empty, the chain stops there and no conversation is opened.
+     * lookup completes empty, the chain stops there, no conversation is opened and the result is
+     * empty; it emits true once the conversation is opened.
      */
-    private Mono<Void> generateNewConversationAndSendMessage(RequestMessageModel request,
+    private Mono<Boolean> generateNewConversationAndSendMessage(RequestMessageModel request,
                                                              String callbackId,
                                                              String accountId,
                                                              String source) {
@@ -161,7 +163,7 @@ public class MessageServiceImpl implements MessageService{
                 );
     }
 
-    private Mono<Void> validateActiveAgentAndOpenConversation(RequestMessageModel request,
+    private Mono<Boolean> validateActiveAgentAndOpenConversation(RequestMessageModel request,
                                                               String accountId,
                                                               Long teamId,
                                                               String inboxId,
@@ -249,9 +251,9 @@ public class MessageServiceImpl implements MessageService{
                         );
 
                         var strategy = messageStrategyFactory.getStrategy(messageType);
-                        // then() drops the strategy result, so the caller only learns that a
+                        // thenReturn drops the strategy result, so the caller only learns that a
                         // conversation was opened.
-                        return strategy.handle(messageRequest).then();
+                        return strategy.handle(messageRequest).thenReturn(true);
                     });
         });
     }
@@ -332,7 +334,7 @@ public class MessageServiceImpl implements MessageService{
 
                 // Only text templates are sent here, built from the sender's identifier and name.
                 // Other template content types fall through to the message loop below.
-                if (templateContentType.equalsIgnoreCase("text")) {
+                if ("text".equalsIgnoreCase(templateContentType)) {
 
                     Sender sender = conversation.getMeta().getSender();
 
@@ -392,9 +394,8 @@ public class MessageServiceImpl implements MessageService{
                                 callback.getSender() != null && callback.getSender().getEmail() != null ? callback.getSender().getEmail() : ""
                         );
 
-                        // Attachments follow only after the text webhook call emits a value. If
-                        // that call completes empty, no attachments are sent and nothing is
-                        // returned. A message with null content sends its attachments alone.
+                        // Attachments follow only after the text webhook call has answered. A
+                        // message with null content sends its attachments alone.
                         return sendMessagesToApiService.sendMessageToWebhook(messageModel, callbackUrl)
                                 .flatMap(ignore -> sendAttachments(userIdentifier, inReplyMessageid, attachments, callbackUrl, nickName, callback.getSender() != null && callback.getSender().getEmail() != null ? callback.getSender().getEmail() : "").then(Mono.just(ResponseEntity.ok().build())));
                     } else {

@@ -41,9 +41,6 @@ public class ViewInteractionsReportImpl implements InteractionReportService {
     @Override
     public Flux<ViewInteractionsReport> getInteractionsReport(String initDate, String endDate) {
         return interactionsReportDAO.findAllByDate(initDate, endDate)
-                .onErrorResume(e -> {
-                    System.err.println("Error fetching interactions report: " + e.getMessage());
-                    return Flux.empty();
-                });
+                .doOnError(e -> System.err.println("Error fetching interactions report: " + e.getMessage()));
     }
 }
