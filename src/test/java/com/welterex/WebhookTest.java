@@ -128,6 +128,7 @@ class WebhookTest extends ServiceTest {
                 "-c:a", "libopus", "-b:a", "128k", "-vbr", "off", oga.toString()).inheritIO().start();
         assertThat(ffmpeg.waitFor()).isZero();
         byte[] audio = Files.readAllBytes(oga);
+        Files.delete(oga);
         assertThat(audio).hasSizeGreaterThan(256 * 1024);
         FAKE.on("GET", "/media/voz", call -> new FakeServer.Reply(302, "text/plain", new byte[0], Map.of("Location", FAKE.url("/media/voz.oga"))));
         FAKE.on("GET", "/media/voz.oga", call -> new FakeServer.Reply(200, "audio/ogg", audio, Map.of()));
