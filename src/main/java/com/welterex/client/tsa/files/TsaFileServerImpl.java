@@ -2,6 +2,8 @@ package com.welterex.client.tsa.files;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.List;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -14,6 +16,7 @@ import reactor.core.publisher.Mono;
 @Service
 public class TsaFileServerImpl implements TsaFileServer {
     private static final Logger log = LoggerFactory.getLogger(TsaFileServerImpl.class);
+    private static final int MAX_REDIRECTS = 10;
 
     private final WebClient webClient;
     private final Environment env;
@@ -29,17 +32,26 @@ public class TsaFileServerImpl implements TsaFileServer {
 
     @Override
     public Mono<byte[]> getFileBytesWithRedirectHandling(String fileUrl) {
+        return getFileBytesWithRedirectHandling(fileUrl, 0);
+    }
+
+    private Mono<byte[]> getFileBytesWithRedirectHandling(String fileUrl, int redirects) {
         return webClient.get()
                 .uri(fileUrl)
                 .exchangeToMono(clientResponse -> {
-                    // A 3xx is followed by calling this method again with the first Location
-                    // header. Each hop is a fresh request and is logged, and the bytes come from
-                    // the last hop.
+                    // A 3xx is followed, up to MAX_REDIRECTS times, by calling this method again
+                    // with the first Location header resolved against the requested URL; without
+                    // one it is an error. Each hop is a fresh request and is logged, and the bytes
+                    // come from the last hop.
                     if (clientResponse.statusCode().is3xxRedirection()) {
                         // Lógica para manejar redirección
-                        String location = clientResponse.headers().header("Location").get(0);
+                        List<String> locations = clientResponse.headers().header("Location");
+                        if (locations.isEmpty() || redirects >= MAX_REDIRECTS) {
+                            return Mono.error(new RuntimeException("Redirección no válida desde " + fileUrl));
+                        }
+                        String location = clientResponse.request().getURI().resolve(locations.get(0)).toString();
                         log.info("Redirigiendo a nueva URL: {}", location);
-                        return getFileBytesWithRedirectHandling(location); // Reintentar con la nueva URL
+                        return getFileBytesWithRedirectHandling(location, redirects + 1); // Reintentar con la nueva URL
                     } else if (clientResponse.statusCode().is2xxSuccessful()) {
                         // Procesar el cuerpo de la respuesta como archivo
                         log.info("Descargando archivo desde URL: {}", fileUrl);

@@ -128,9 +128,10 @@ public class MessageServiceImpl implements MessageService{
     }
 
     /**
-     * Steps run strictly in sequence: contact, team, inbox, then agent and conversation. If any
-     * lookup completes empty, the chain stops there, no conversation is opened and the result is
-     * empty; it emits true once the conversation is opened.
+     * Steps run strictly in sequence: contact, team, inbox, then agent and conversation. A request
+     * without payload is a bad request before any step. If any lookup completes empty, the chain
+     * stops there, no conversation is opened and the result is empty; it emits true once the
+     * conversation is opened.
      */
     private Mono<Boolean> generateNewConversationAndSendMessage(RequestMessageModel request,
                                                              String callbackId,
@@ -138,6 +139,10 @@ public class MessageServiceImpl implements MessageService{
                                                              String source) {
 
         log.info("NEW CONVERSATION FOR CALLBACK {}", callbackId);
+
+        if (request.getPayload() == null) {
+            return Mono.error(new CustomException("La estructura de la solicitud no es correcta.", HttpStatus.BAD_REQUEST));
+        }
 
         // 1. Obtener id del contacto
         return contactService.findIdTsaByIdentifier(request.getNick(), request.getId(), request.getChannel(), accountId)
