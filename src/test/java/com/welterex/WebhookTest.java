@@ -130,7 +130,8 @@ class WebhookTest extends ServiceTest {
         byte[] audio = Files.readAllBytes(oga);
         Files.delete(oga);
         assertThat(audio).hasSizeGreaterThan(256 * 1024);
-        FAKE.on("GET", "/media/voz", call -> new FakeServer.Reply(302, "text/plain", new byte[0], Map.of("Location", FAKE.url("/media/voz.oga"))));
+        FAKE.on("GET", "/media/voz", call -> new FakeServer.Reply(302, "text/plain", new byte[0], Map.of("Location", FAKE.url("/media/movida"))));
+        FAKE.on("GET", "/media/movida", call -> new FakeServer.Reply(302, "text/plain", new byte[0], Map.of("Location", "voz.oga")));
         FAKE.on("GET", "/media/voz.oga", call -> new FakeServer.Reply(200, "audio/ogg", audio, Map.of()));
         FAKE.on("POST", "/client/callback", Map.of("status", "ok"));
         storedConversation("open", "0");
@@ -154,6 +155,11 @@ class WebhookTest extends ServiceTest {
         FAKE.on("GET", "/media/voz", call -> new FakeServer.Reply(500, "text/plain", new byte[0], Map.of()));
         post(messageEvent("open", Map.of("id", 305, "content_type", "text",
                 "attachments", List.of(Map.of("message_id", 305, "file_type", "audio", "data_url", FAKE.url("/media/voz"))))), 500);
+        assertThat(FAKE.calls("POST", "/client/callback")).hasSize(1);
+
+        FAKE.on("GET", "/media/voz", call -> new FakeServer.Reply(302, "text/plain", new byte[0], Map.of("Location", "voz")));
+        post(messageEvent("open", Map.of("id", 306, "content_type", "text",
+                "attachments", List.of(Map.of("message_id", 306, "file_type", "audio", "data_url", FAKE.url("/media/voz"))))), 500);
         assertThat(FAKE.calls("POST", "/client/callback")).hasSize(1);
     }
 
