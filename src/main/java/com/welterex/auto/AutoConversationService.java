@@ -62,7 +62,7 @@ public class AutoConversationService {
                                     labels,
                                     conversation.getAccountId()
                             )
-                            .then(tsaMessageService.sendMesssageToTSA(textMessage, String.valueOf(conversation.getConversationId()), conversation.getAccountId()))
+                            .then(tsaMessageService.sendMessageToTSA(textMessage, String.valueOf(conversation.getConversationId()), conversation.getAccountId()))
                             .then(conversationService.updateConversationNotifiedTags(conversation.getId())); // marcar flag
                 })
                 .then(); // Termina al acabar el Flux

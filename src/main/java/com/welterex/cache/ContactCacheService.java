@@ -46,7 +46,7 @@ public class ContactCacheService {
         String redisKey = accountId + ":" + identifier;
         return redisTemplate.opsForHash()
                 .put(REDIS_KEY_TSA, redisKey, idTsa.toString())
-                .then(RedisUtils.ApplyTTLifmissing(redisTemplate, REDIS_KEY_TSA, Duration.ofHours(24)));
+                .then(RedisUtils.applyTtlIfMissing(redisTemplate, REDIS_KEY_TSA, Duration.ofHours(24)));
 
     }
 
@@ -62,7 +62,7 @@ public class ContactCacheService {
         String redisKey = accountId + ":" + idTsa;
         return redisTemplate.opsForHash()
                 .put(REDIS_KEY_CONTACT, redisKey, idContact.toString())
-                .then(RedisUtils.ApplyTTLifmissing(redisTemplate, REDIS_KEY_CONTACT, Duration.ofHours(24)));
+                .then(RedisUtils.applyTtlIfMissing(redisTemplate, REDIS_KEY_CONTACT, Duration.ofHours(24)));
 
     }
 

@@ -43,7 +43,7 @@ public class ConversationCacheService {
         String redisKey = accountId + ":" + idConversation;
         return redisTemplate.opsForHash()
                 .put(REDIS_KEY_IDENTIFIER, redisKey, identifier)
-                .then(RedisUtils.ApplyTTLifmissing(redisTemplate, REDIS_KEY_IDENTIFIER, Duration.ofHours(24)));
+                .then(RedisUtils.applyTtlIfMissing(redisTemplate, REDIS_KEY_IDENTIFIER, Duration.ofHours(24)));
 
     }
 
@@ -63,7 +63,7 @@ public class ConversationCacheService {
         String redisKey = accountId + ":" + conversationId;
         return redisTemplate.opsForHash()
                 .put(REDIS_KEY_CALLBACK, redisKey, callbackUrl)
-                .then(RedisUtils.ApplyTTLifmissing(redisTemplate, REDIS_KEY_CALLBACK, Duration.ofHours(24)));
+                .then(RedisUtils.applyTtlIfMissing(redisTemplate, REDIS_KEY_CALLBACK, Duration.ofHours(24)));
 
     }
 

@@ -84,7 +84,7 @@ public class TeamCacheService {
         String redisKey = teamId + ":" + accountId;
         return redisTemplate.opsForHash()
                 .put(REDIS_KEY_CALLBACK, redisKey, url)
-                .then(RedisUtils.ApplyTTLifmissing(redisTemplate, REDIS_KEY_CALLBACK, Duration.ofHours(24)));
+                .then(RedisUtils.applyTtlIfMissing(redisTemplate, REDIS_KEY_CALLBACK, Duration.ofHours(24)));
     }
 
     /**
@@ -94,31 +94,31 @@ public class TeamCacheService {
     public Mono<Boolean> setAccountIdByCallbackId(String callbackId, String accountId) {
         return redisTemplate.opsForHash()
                 .put(REDIS_KEY_ACCOUNT_BY_CALLBACK, callbackId, accountId)
-                .then(RedisUtils.ApplyTTLifmissing(redisTemplate, REDIS_KEY_ACCOUNT_BY_CALLBACK, Duration.ofHours(24)));
+                .then(RedisUtils.applyTtlIfMissing(redisTemplate, REDIS_KEY_ACCOUNT_BY_CALLBACK, Duration.ofHours(24)));
     }
 
     public Mono<Boolean> setTeamIdByCallbackId(String callbackId, String teamId) {
         return redisTemplate.opsForHash()
                 .put(REDIS_KEY_TEAM, callbackId, teamId)
-                .then(RedisUtils.ApplyTTLifmissing(redisTemplate, REDIS_KEY_TEAM, Duration.ofHours(24)));
+                .then(RedisUtils.applyTtlIfMissing(redisTemplate, REDIS_KEY_TEAM, Duration.ofHours(24)));
     }
 
     public Mono<Boolean> setInboxIdByCallbackId(String callbackId, String inboxId) {
         return redisTemplate.opsForHash()
                 .put(REDIS_KEY_INBOX, callbackId, inboxId)
-                .then(RedisUtils.ApplyTTLifmissing(redisTemplate, REDIS_KEY_INBOX, Duration.ofHours(24)));
+                .then(RedisUtils.applyTtlIfMissing(redisTemplate, REDIS_KEY_INBOX, Duration.ofHours(24)));
     }
 
     public Mono<Boolean> setAccountIdByInboxId(String inboxId, String accountId) {
         return redisTemplate.opsForHash()
                 .put(REDIS_KEY_ACCOUNT_BY_INBOX, inboxId, accountId)
-                .then(RedisUtils.ApplyTTLifmissing(redisTemplate, REDIS_KEY_ACCOUNT_BY_INBOX, Duration.ofHours(24)));
+                .then(RedisUtils.applyTtlIfMissing(redisTemplate, REDIS_KEY_ACCOUNT_BY_INBOX, Duration.ofHours(24)));
     }
 
     public Mono<Boolean> setAccountIdByTeamId(String teamId, String accountId) {
         return redisTemplate.opsForHash()
                 .put(REDIS_KEY_ACCOUNT_BY_TEAM, teamId, accountId)
-                .then(RedisUtils.ApplyTTLifmissing(redisTemplate, REDIS_KEY_ACCOUNT_BY_TEAM, Duration.ofHours(24)));
+                .then(RedisUtils.applyTtlIfMissing(redisTemplate, REDIS_KEY_ACCOUNT_BY_TEAM, Duration.ofHours(24)));
     }
 
 

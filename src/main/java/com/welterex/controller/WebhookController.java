@@ -64,7 +64,7 @@ public class WebhookController {
     }
 
     @PostMapping("/conversationStatusChanged")
-    public Mono<Void> conversationStatusChangred(@RequestBody Object body) {
+    public Mono<Void> conversationStatusChanged(@RequestBody Object body) {
         log.info("Conversation status webhook {}", body);
         return Mono.empty();
     }

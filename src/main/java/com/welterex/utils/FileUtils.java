@@ -24,7 +24,7 @@ public class FileUtils {
     /**
      * Parameters such as "; charset=UTF-8" are ignored. Unknown types return null.
      */
-    public static String getextensionFromContentType(String contentType) {
+    public static String getExtensionFromContentType(String contentType) {
         String type = contentType.split(";")[0].trim().toLowerCase();
         return EXTENSIONS.get(type);
     }

@@ -8,7 +8,7 @@ import reactor.core.publisher.Mono;
 
 public class RedisUtils {
 
-    public static Mono<Boolean> ApplyTTLifmissing(ReactiveRedisTemplate<String, ?> redisTemplate, String key, Duration ttl) {
+    public static Mono<Boolean> applyTtlIfMissing(ReactiveRedisTemplate<String, ?> redisTemplate, String key, Duration ttl) {
         // Only a zero or negative remaining time gets the new TTL. A positive one is kept, so
         // repeated calls never extend it.
         return redisTemplate.getExpire(key)

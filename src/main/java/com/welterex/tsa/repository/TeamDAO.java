@@ -32,7 +32,7 @@ public interface TeamDAO extends R2dbcRepository<TTeam, Long> {
     Mono<String> findByInboxIdByCallback(String callback);
 
     @Query("SELECT tf.callback_url from t_team tf WHERE tf.team_id = :teamId AND tf.account_id = :accountId")
-    Mono<String> findCallbackUrlFromTeamdAndAccountId(Long teamId, String accountId);
+    Mono<String> findCallbackUrlFromTeamIdAndAccountId(Long teamId, String accountId);
 
     /**
      * Looks up by account_id and returns one team's inbox_id. Which team is arbitrary.

@@ -9,17 +9,17 @@ import org.slf4j.LoggerFactory;
 public class TemplateMessage {        
     private static final Logger log = LoggerFactory.getLogger(TemplateMessage.class);
 
-    private static String tittleReplyMessages = "↩️ Mensaje Respondido";
+    private static String titleReplyMessages = "↩️ Mensaje Respondido";
 
-    public static String replyMessage = "**"+tittleReplyMessages+"**\n\n"+
+    public static String replyMessage = "**"+titleReplyMessages+"**\n\n"+
         "*{MENSAJE_ORIGINAL}*\n\n{RESPUESTA}";    
 
-    public static String replyMessageWithImage = "**"+tittleReplyMessages+"**\n\n"+
+    public static String replyMessageWithImage = "**"+titleReplyMessages+"**\n\n"+
         "*{MENSAJE_ORIGINAL}*\n" +
         "> ![{archivo}]({FILE_URL})\n\n" +        
         "{RESPUESTA}";
 
-    public static String replyMessageAtt = "**"+tittleReplyMessages+"**\n\n"+
+    public static String replyMessageAtt = "**"+titleReplyMessages+"**\n\n"+
         "*{MENSAJE_ORIGINAL}*\n" +
         " > 🔗 "+"[archivo respondido]"+"({FILE_URL})\n\n"+
         "{RESPUESTA}";

@@ -50,12 +50,12 @@ public class TsaMessageApiServiceImpl implements TsaMessageService {
     }
 
     @Override
-    public Mono<CallbackTsaMessage> sendMesssageToTSA(TextMessage data, String conversationId, String acountId) {
+    public Mono<CallbackTsaMessage> sendMessageToTSA(TextMessage data, String conversationId, String accountId) {
         // The template must hold {account_id} and {conversation_id}, and every occurrence is
         // replaced. If the property is absent, getProperty returns null and this line throws
         // before any request is built.
         String API_URL = this.env.getProperty("tsa.api.message.template")
-                .replace("{account_id}", acountId)
+                .replace("{account_id}", accountId)
                 .replace("{conversation_id}", conversationId);
         String token = this.env.getProperty("tsa.api.token");
 
@@ -82,10 +82,10 @@ public class TsaMessageApiServiceImpl implements TsaMessageService {
 
     @Override
     public Mono<CallbackTsaMessage> sendMultipartMessageToTSA(FileDownloadMeta fileDownloadMeta, String conversationId,
-                                                              String caption, String acountId) {
+                                                              String caption, String accountId) {
         log.info("sending files to TSA");
         String API_URL = this.env.getProperty("tsa.api.message.template")
-                .replace("{account_id}", acountId)
+                .replace("{account_id}", accountId)
                 .replace("{conversation_id}", conversationId);
         log.info("Sending to {}", API_URL);
         String token = this.env.getProperty("tsa.api.token");

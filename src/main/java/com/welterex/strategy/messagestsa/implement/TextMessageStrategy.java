@@ -38,6 +38,6 @@ public class TextMessageStrategy implements MessageTsaStrategy {
         textMessage.setPrivate(false);
         textMessage.setContentType("text");
 
-        return messageSenderService.sendMesssageToTSA(textMessage, request.getConversationId(), request.getAccountId());
+        return messageSenderService.sendMessageToTSA(textMessage, request.getConversationId(), request.getAccountId());
     }
 }

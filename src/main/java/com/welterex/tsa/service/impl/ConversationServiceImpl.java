@@ -66,8 +66,8 @@ public class ConversationServiceImpl implements ConversationService {
 
 
     @Override
-    public Mono<Long> getLastAssignedIdFromConversationByContactIdAndTeamId(String accointId, Long contactId, Long TeamId) {
-        return conversationDAO.getLastAssignedIdFromConversationByContactIdAndTeamId(accointId, TeamId, contactId);
+    public Mono<Long> getLastAssignedIdFromConversationByContactIdAndTeamId(String accountId, Long contactId, Long teamId) {
+        return conversationDAO.getLastAssignedIdFromConversationByContactIdAndTeamId(accountId, teamId, contactId);
     }
 
     /**
@@ -182,7 +182,7 @@ public class ConversationServiceImpl implements ConversationService {
 
                 // Each step starts only after the previous one completes. An error stops the later
                 // steps, so the local row is marked resolved only if TSA accepted the toggle.
-                return tsaMessageService.sendMesssageToTSA(textMessage, String.valueOf(conversationId), accountId)
+                return tsaMessageService.sendMessageToTSA(textMessage, String.valueOf(conversationId), accountId)
                         .then(tsaConversationApiService.toggleStatusConversation(conversationId, ST_CONVERSATION_RESOLVED, accountId))
                         .then(conversationDAO.updateStatusByConversationIdAndAccountId(conversationId, ST_CONVERSATION_RESOLVED, accountId))
                         .thenReturn(validStateConversation);

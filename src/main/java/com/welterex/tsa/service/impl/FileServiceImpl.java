@@ -188,7 +188,7 @@ public class FileServiceImpl implements FileService {
         String uuidFileName = UUID.randomUUID().toString();
 
         if (contentType != null && !contentType.isEmpty()) {
-            String extension  = FileUtils.getextensionFromContentType(contentType);
+            String extension  = FileUtils.getExtensionFromContentType(contentType);
 
             if (extension  != null) {
                 return uuidFileName.concat(extension );

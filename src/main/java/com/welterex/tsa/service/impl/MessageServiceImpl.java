@@ -276,9 +276,9 @@ public class MessageServiceImpl implements MessageService{
         // A satisfaction prompt is the close event: content type input_csat plus this text prefix,
         // compared in upper case. It still goes out even though the conversation is already
         // resolved.
-        boolean isCloseCovensationEvent =  eventContentType.equalsIgnoreCase("input_csat") && eventContent.toUpperCase().startsWith("POR FAVOR CALIFICA ESTA CONVERSACI");
+        boolean isCloseConversationEvent =  eventContentType.equalsIgnoreCase("input_csat") && eventContent.toUpperCase().startsWith("POR FAVOR CALIFICA ESTA CONVERSACI");
 
-        if (!isCloseCovensationEvent && statusConversation.equals(StatusUtil.ST_CONVERSATION_RESOLVED)){
+        if (!isCloseConversationEvent && statusConversation.equals(StatusUtil.ST_CONVERSATION_RESOLVED)){
             log.error("CONVERSATION RESOLVED");
             // Edits on a resolved conversation complete empty. Any other event sends the fixed
             // closed-conversation text back into the conversation and answers 400.
@@ -287,11 +287,11 @@ public class MessageServiceImpl implements MessageService{
                 return Mono.empty();
             }
             TextMessage message = new TextMessage( StatusUtil.MSG_CONVERSACION_CERRADA, "outgoing", true, "text" );
-            return tsaMessageService.sendMesssageToTSA( message, String.valueOf(conversation.getId()), String.valueOf(callback.getAccount().getId()) )
+            return tsaMessageService.sendMessageToTSA( message, String.valueOf(conversation.getId()), String.valueOf(callback.getAccount().getId()) )
                     .thenReturn( ResponseEntity.badRequest().body( "CONVERSATION CLOSED" ) );
         }
 
-        if(isCloseCovensationEvent){
+        if(isCloseConversationEvent){
             log.info("SENDING END CONVERSATION MESSAGE");
         }
 
@@ -423,7 +423,7 @@ public class MessageServiceImpl implements MessageService{
         TextMessage textMessage = new TextMessage("Este mensaje no pudo ser enviado, por favor asignarle un equipo antes de reintentarlo", "outgoing", true, "text");
 
         return teamService.findAccountIdByInboxId(String.valueOf(inboxId))
-                .flatMap(accountId -> tsaMessageService.sendMesssageToTSA(textMessage, conversationId, accountId).then());
+                .flatMap(accountId -> tsaMessageService.sendMessageToTSA(textMessage, conversationId, accountId).then());
     }
 
 

@@ -69,14 +69,14 @@ public class RoundRobinAssignmentServiceImpl  implements RoundRobinAssignmentSer
                     String agentId = agents.get(idx).getId();
                     String teamId = String.valueOf(conv.getMeta().getTeam().getId());
 
-                    AssignConversationDTO assigmentDTO = AssignConversationDTO.builder()
+                    AssignConversationDTO assignmentDTO = AssignConversationDTO.builder()
                             .assigneeId(agentId)
                             .teamId(teamId)
                             .build();
 
                     // A failed assignment is logged and dropped so the rest continue. At most 2
                     // assignment calls run at once.
-                    return tsaConversationApiService.assignConversation(conv.getId(), accountId, assigmentDTO)
+                    return tsaConversationApiService.assignConversation(conv.getId(), accountId, assignmentDTO)
                             .doOnSuccess(v -> log.info("Conversation {} assigned to agent {}", conv.getId(), agentId))
                             .onErrorResume(e -> {
                                 log.error("Error assigning conversation {} to agent {}: {}", conv.getId(), agentId, e.getMessage());

@@ -34,7 +34,7 @@ public class TeamServiceImpl implements TeamService {
     public Mono<String> findCallbackUrlFromTeamIdAndAccountId(String teamId, String accountId) {
         return teamCacheService.getCallbackUrlByTeamIdAndAccountId(teamId, accountId)
                 .switchIfEmpty(
-                        teamDAO.findCallbackUrlFromTeamdAndAccountId(Long.parseLong(teamId), accountId)
+                        teamDAO.findCallbackUrlFromTeamIdAndAccountId(Long.parseLong(teamId), accountId)
                                 .flatMap(url ->
                                         teamCacheService.setCallbackUrlByTeamIdAndAccountId(teamId, accountId, url)
                                                 .thenReturn(url)

@@ -143,10 +143,10 @@ public class TsaConversationApiServiceImpl implements TsaConversationApiService 
 
     // CAMBIAR LA PRIORIDAD A UNA CONVERSATION
     @Override
-    public Mono<String> togglePriorityConversation(Long conversationId, String prioriry, String accountId) {
+    public Mono<String> togglePriorityConversation(Long conversationId, String priority, String accountId) {
 
-        // prioriry is passed through unchecked.
-        var priorityModel = new PriorityModel(prioriry);
+        // priority is passed through unchecked.
+        var priorityModel = new PriorityModel(priority);
 
         // reemplazando por el enviado como parametro
         var API_URL = env.getProperty("tsa.api.conversation.priority").replace("{conversation_id}", conversationId.toString()

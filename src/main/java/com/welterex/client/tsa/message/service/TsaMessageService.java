@@ -11,7 +11,7 @@ public interface TsaMessageService {
      * Text goes as JSON, while files go as multipart with an optional caption. Both post to one
      * conversation of one account.
      */
-    public Mono<CallbackTsaMessage> sendMesssageToTSA(TextMessage data, String conversationId, String acountId);
+    public Mono<CallbackTsaMessage> sendMessageToTSA(TextMessage data, String conversationId, String accountId);
 
-    public Mono<CallbackTsaMessage> sendMultipartMessageToTSA(FileDownloadMeta data, String conversationId, String caption, String acountId);
+    public Mono<CallbackTsaMessage> sendMultipartMessageToTSA(FileDownloadMeta data, String conversationId, String caption, String accountId);
 }

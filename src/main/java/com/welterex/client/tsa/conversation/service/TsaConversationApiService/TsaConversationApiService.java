@@ -14,9 +14,9 @@ import reactor.core.publisher.Mono;
  * results arrive as a Mono so callers compose them instead of blocking.
  */
 public interface TsaConversationApiService {
-    public Mono<Conversation> createNewConversationTSA(CreateConversationModel data, String acountId);
+    public Mono<Conversation> createNewConversationTSA(CreateConversationModel data, String accountId);
 
-    public Mono<String> toggleStatusConversation(Long conversation_id, String target_status, String acountId);
+    public Mono<String> toggleStatusConversation(Long conversation_id, String target_status, String accountId);
 
     public Mono<String> addLabelsToConversation(Long conversationId, List<String> labels, String accountId);
 
