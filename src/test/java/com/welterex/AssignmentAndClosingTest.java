@@ -133,7 +133,7 @@ class AssignmentAndClosingTest extends ServiceTest {
         conversation(903, "593000000003", null, "10 days");
         conversation(904, "593000000004", "0", "0");
 
-        autoCloseScheduler.scheduleAutoClose2();
+        autoCloseScheduler.scheduleAutoClose();
         assertThat(redis.hasKey("job-lock:default:autoCloseConversationsLock").block()).isTrue();
 
         await(() -> FAKE.calls("POST", ".*/toggle_status").size() == 2

@@ -29,7 +29,7 @@ public class AutoCloseScheduler {
             lockAtLeastFor = "1m",
             lockAtMostFor = "2m"
     )
-    public void scheduleAutoClose2() {
+    public void scheduleAutoClose() {
         // Captured before subscription, so the logged duration covers the whole asynchronous run.
         long start = System.currentTimeMillis();
         log.info("🔄 Iniciando tareas paralelas de cierre automático");

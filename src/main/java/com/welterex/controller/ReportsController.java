@@ -51,7 +51,7 @@ public class ReportsController {
 
   @PostMapping("/interactions-count")
   public Mono<Integer> getInteractionsCount(@RequestBody RequestReportCountConversationsDTO body) {
-    return reportService.obtenerTokensReactive(body.getInitDate(), body.getEndDate());
+    return reportService.obtenerInteracciones(body.getInitDate(), body.getEndDate());
   }
   @PostMapping("/personas-count")
   public Mono<Integer> getPersonasAtendidasCount(@RequestBody RequestReportCountConversationsDTO body) {
@@ -71,7 +71,7 @@ public ResponseEntity<Mono<List<ScheduleModel>>> getDataTimeResponse(
     log.info("📥 [ReportsController] Recibiendo request /time-response: initDate={}, endDate={}",
             body.getInitDate(), body.getEndDate());
 
-    Mono<List<ScheduleModel>> flux = scheduleService.getScheduleByDate(
+    Mono<List<ScheduleModel>> schedules = scheduleService.getScheduleByDate(
             body.getInitDate(),
             body.getEndDate(),
             account_id
@@ -80,7 +80,7 @@ public ResponseEntity<Mono<List<ScheduleModel>>> getDataTimeResponse(
     .doOnNext(schedule -> log.debug("🔎 [ReportsController] Registro recibido: {}", schedule))
     .doOnError(e -> log.error("❌ [ReportsController] Error obteniendo schedules", e));
 
-    return ResponseEntity.ok(flux);
+    return ResponseEntity.ok(schedules);
 }
 
 }

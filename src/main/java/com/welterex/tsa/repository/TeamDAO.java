@@ -29,7 +29,7 @@ public interface TeamDAO extends R2dbcRepository<TTeam, Long> {
     Mono<String> findAccountIdByCallbackId(String callbackId);
 
     @Query("SELECT tf.inbox_id from t_team tf WHERE tf.callback = :callback ORDER BY tf.team_id LIMIT 1")
-    Mono<String> findByInboxIdByCallback(String callback);
+    Mono<String> findInboxIdByCallback(String callback);
 
     @Query("SELECT tf.callback_url from t_team tf WHERE tf.team_id = :teamId AND tf.account_id = :accountId")
     Mono<String> findCallbackUrlFromTeamIdAndAccountId(Long teamId, String accountId);
@@ -38,6 +38,6 @@ public interface TeamDAO extends R2dbcRepository<TTeam, Long> {
      * Looks up by account_id and returns one team's inbox_id. Which team is arbitrary.
      */
     @Query("SELECT tf.inbox_id from t_team tf WHERE tf.account_id = :account_id LIMIT 1")
-    Mono<String> findObjectIdByInboxId(String account_id);
+    Mono<String> findInboxIdByAccountId(String account_id);
 
 }

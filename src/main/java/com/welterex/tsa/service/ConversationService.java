@@ -33,12 +33,12 @@ public interface ConversationService {
      */
     Mono<String> findCallbackUrlFromConversationIdAndAccountId(String idConversation, String accountId);
     /**
-     * The contact id is passed as a String, while the team and inbox ids are Long.
+     * The account id is passed as a String, while the contact and team ids are Long.
      */
-    Mono<Long> getLastAssignedIdFromConversationByContactIdAndTeamId(String contactId, Long teamId, Long inboxId);
+    Mono<Long> getLastAssignedIdFromConversationByContactIdAndTeamId(String accountId, Long contactId, Long teamId);
     Flux<TConversation> findAllConversationsNotClosedToSetTagsOnTsa();
     Flux<TConversation> findAllConversationsUnrepliedToResolve(LocalDateTime unrepliedIn);
     Mono<Integer> updateConversationNotifiedTags(Long id);
     Mono<List<ConversationPayload>> getConversationsNotAssigned(String accountId);
-    Mono<String> closeConversation(String accountId, String conversationId);
+    Mono<String> closeConversation(String identifier, String accountId);
 }

@@ -12,7 +12,7 @@ import reactor.core.publisher.Mono;
 public interface FileService {
 
     // DESCARGA ARCHIVOS DE MESSAGE
-    Mono<FileDownloadMeta> downloadFilesFromMeta(String url, String type, String accountId);
+    Mono<FileDownloadMeta> downloadFilesFromMeta(String url, String fileName, String apiToken);
     // GUARDA LA INFORMACION DE LOS ARCHIVOS
     Mono<TFile> saveNewFileAndGetId(TFile file);
 

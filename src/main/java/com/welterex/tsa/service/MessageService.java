@@ -15,7 +15,7 @@ public interface MessageService {
      */
     Mono<ResponseEntity<String>> sendMessagesToAPI(MessageEvent messageEvent);
 
-    Mono<ResponseMessageEvent> processRequestToSendMessage(RequestMessageModel requestMessageModel, String idConversation, String accountId);
+    Mono<ResponseMessageEvent> processRequestToSendMessage(RequestMessageModel requestMessageModel, String callbackId, String source);
 
-    Mono<Void> sendPrivateNotFoundTeamMessage(final String type, final String content);
+    Mono<Void> sendPrivateNotFoundTeamMessage(final String inboxId, final String conversationId);
 }

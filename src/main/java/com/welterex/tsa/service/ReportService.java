@@ -21,7 +21,7 @@ public interface ReportService {
     /**
      * This method and the next two take only a date range, with no callback id.
      */
-    Mono<Integer> obtenerTokensReactive(LocalDate startDate, LocalDate endDate);
+    Mono<Integer> obtenerInteracciones(LocalDate startDate, LocalDate endDate);
     Mono<Integer> obtenerPersonasAtendidas(LocalDate startDate, LocalDate endDate);
     Flux<ObservationCountDTO> getConversationObservationByDateRange(LocalDate startDate, LocalDate endDate);
 

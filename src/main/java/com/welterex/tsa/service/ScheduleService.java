@@ -12,8 +12,8 @@ public interface ScheduleService {
     Mono<Void> saveSchedule(TSAScheduleModel model);
     Mono<Object> getSchedule(String accountId);
     /**
-     * Takes an inbox id, not an account id, and yields an untyped Object.
+     * Takes an account id, whose inbox is looked up, and yields an untyped Object.
      */
-    Mono<Object> getAllAgentByInbox(String inboxId);
+    Mono<Object> getAllAgentByInbox(String accountId);
     Mono<List<ScheduleModel>> getScheduleByDate(LocalDate initDate, LocalDate endDate, String accountId);
 }

@@ -72,7 +72,7 @@ public class ReportServiceImpl implements ReportService {
      * 0.
      */
     @Override
-    public Mono<Integer> obtenerTokensReactive(LocalDate initDate, LocalDate endDate) {
+    public Mono<Integer> obtenerInteracciones(LocalDate initDate, LocalDate endDate) {
         return interactionDao.countInteractionsByDateRange(initDate, endDate)
                 .map(Long::intValue)
                 .defaultIfEmpty(0);

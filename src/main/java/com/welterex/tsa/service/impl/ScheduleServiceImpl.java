@@ -35,7 +35,7 @@ public class ScheduleServiceImpl implements ScheduleService {
         log.info("[TSA-Service] Iniciando guardado de horario para Callback ID: {}, Account ID: {}",
                 tsaScheduleModel.getInbox_id(), tsaScheduleModel.getAccount_id());
 
-        return teamDAO.findObjectIdByInboxId(String.valueOf(tsaScheduleModel.getAccount_id()))
+        return teamDAO.findInboxIdByAccountId(String.valueOf(tsaScheduleModel.getAccount_id()))
                 .flatMap(inboxId -> {
                     return Flux.fromIterable(tsaScheduleModel.getWorking_hours())
                             .map(data -> {
@@ -74,7 +74,7 @@ public class ScheduleServiceImpl implements ScheduleService {
     public Mono<Object> getSchedule(String account) {
         log.info("[TSA-Service] Iniciando obtención de horario para Account ID: {}", account);
 
-        return teamDAO.findObjectIdByInboxId(account)
+        return teamDAO.findInboxIdByAccountId(account)
                 .flatMap(inboxId -> {
                     return tsaScheduleService.getSchedule(inboxId, account)
                             .doOnSuccess(schedule -> log.info("[TSA-Service] Obtención exitosa del horario para Account ID: {}, Inbox ID: {}", account, inboxId))
@@ -86,7 +86,7 @@ public class ScheduleServiceImpl implements ScheduleService {
     public Mono<Object> getAllAgentByInbox(String account) {
         log.info("[TSA-Service] Iniciando obtención de obtencion de agentes para Account ID: {}", account);
 
-        return teamDAO.findObjectIdByInboxId(account)
+        return teamDAO.findInboxIdByAccountId(account)
                 .flatMap(inboxId -> {
                     return tsaScheduleService.getAgentAllByInbox(inboxId, account)
                             .doOnSuccess(schedule -> log.info("[TSA-Service] Obtención exitosa del obtencion de agentes para Account ID: {}, Inbox ID: {}", account, inboxId))

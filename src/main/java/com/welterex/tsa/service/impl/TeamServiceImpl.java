@@ -46,7 +46,7 @@ public class TeamServiceImpl implements TeamService {
     public Mono<String> findInboxIdByCallback(String callback) {
         return teamCacheService.getInboxIdByCallbackId(callback)
                 .switchIfEmpty(
-                        teamDAO.findByInboxIdByCallback(callback)
+                        teamDAO.findInboxIdByCallback(callback)
                                 .flatMap(inboxId ->
                                         teamCacheService.setInboxIdByCallbackId(callback, inboxId)
                                                 .thenReturn(inboxId)
