@@ -44,13 +44,9 @@ public class ResponseMessageEvent {
         if (!(o instanceof ResponseMessageEvent)) return false;
         final ResponseMessageEvent other = (ResponseMessageEvent) o;
         // Asking the other object too keeps equality symmetric if a subclass narrows canEqual.
-        if (!other.canEqual((Object) this)) return false;
-        final Object this$eventType = this.getEventType();
-        final Object other$eventType = other.getEventType();
-        if (this$eventType == null ? other$eventType != null : !this$eventType.equals(other$eventType)) return false;
-        final Object this$callbackTsaMessage = this.getCallbackTsaMessage();
-        final Object other$callbackTsaMessage = other.getCallbackTsaMessage();
-        if (this$callbackTsaMessage == null ? other$callbackTsaMessage != null : !this$callbackTsaMessage.equals(other$callbackTsaMessage))
+        if (!other.canEqual(this)) return false;
+        if (this.getEventType() == null ? other.getEventType() != null : !this.getEventType().equals(other.getEventType())) return false;
+        if (this.getCallbackTsaMessage() == null ? other.getCallbackTsaMessage() != null : !this.getCallbackTsaMessage().equals(other.getCallbackTsaMessage()))
             return false;
         return true;
     }
@@ -66,10 +62,8 @@ public class ResponseMessageEvent {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final Object $eventType = this.getEventType();
-        result = result * PRIME + ($eventType == null ? 43 : $eventType.hashCode());
-        final Object $callbackTsaMessage = this.getCallbackTsaMessage();
-        result = result * PRIME + ($callbackTsaMessage == null ? 43 : $callbackTsaMessage.hashCode());
+        result = result * PRIME + (this.getEventType() == null ? 43 : this.getEventType().hashCode());
+        result = result * PRIME + (this.getCallbackTsaMessage() == null ? 43 : this.getCallbackTsaMessage().hashCode());
         return result;
     }
 
